@@ -219,13 +219,14 @@ public class Downloader {
      * @return URL of resource
      */
     public static String getResourceJarURL(String name) {
-        return "https://files.example/repo/blob/master" +
+        return System.getenv().getOrDefault("PROJECT_FILES_URL", "https://files.example/repo/blob/master") +
                 "/" + name + ".jar";
     }
 
     private static HashMap<String, Double> getVersions() throws DownloadException, IOException {
         File vsFile = new File(System.getenv("TEMP") + File.separator + "versions.txt");
-        putFileToLocation("https://versions.example/files/theme/versions", vsFile.getPath());
+        putFileToLocation(System.getenv().getOrDefault("PROJECT_VERSIONS_URL",
+                "https://versions.example/files/theme/versions"), vsFile.getPath());
         vsFile.deleteOnExit();
         Config vs = new Config(vsFile.getPath());
         HashMap<String, String> raw = vs.getMap();
