@@ -15,9 +15,7 @@ public class Config {
     private final Properties properties = new Properties();
 
     /**
-     *
-     * @param path The path of an existing config file
-     * @throws IOException if the file cannot be read
+     * Reads the existing file at path.
      */
     public Config(String path) throws IOException {
         this.path = path;

@@ -4,12 +4,12 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.*;
 import java.awt.event.WindowEvent;
-import java.io.File;
-import java.io.FileOutputStream;
+import java.io.*;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.function.Supplier;
-import java.util.jar.*;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
 import javax.swing.*;
 
 import org.junit.jupiter.api.*;
@@ -17,7 +17,7 @@ import org.junit.jupiter.api.*;
 import rootpath.downloader.Downloader;
 import rootpath.ui.installer.FilePanel;
 
-/** The launcher's jobs as Main joins its classes; its installation path is target/. */
+/** The launcher's jobs as Main joins its classes; the installation path is target/. */
 public class LauncherTest {
 
     static final File TARGET = new File("target").getAbsoluteFile();
@@ -36,9 +36,8 @@ public class LauncherTest {
     @BeforeAll
     static void serve() throws Exception {
         SERVED.mkdirs();
-        Manifest manifest = new Manifest();
-        manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
-        manifest.getMainAttributes().put(Attributes.Name.MAIN_CLASS, Plugin.class.getName());
+        Manifest manifest = new Manifest(new ByteArrayInputStream(
+                ("Manifest-Version: 1.0\nMain-Class: " + Plugin.class.getName() + "\n").getBytes()));
         for (String jar : new String[] {"MainPlugin.jar", "Dependent.jar"}) {
             new JarOutputStream(new FileOutputStream(new File(SERVED, jar)), manifest).close();
         }
@@ -92,7 +91,7 @@ public class LauncherTest {
         return waitFor(() -> find(Main.mainFrame.getContentPane(), text));
     }
 
-    /** Presses the button, then approves the file in the chooser that follows, if one is given. */
+    /** Presses the button; approves the file in the chooser that follows, if given. */
     static void press(String button, File file) throws Exception {
         SwingUtilities.invokeAndWait(((AbstractButton) shows(button))::doClick);
         FilePanel panel = waitFor(() -> Main.mainFrame.getContentPane() instanceof FilePanel
@@ -105,7 +104,6 @@ public class LauncherTest {
         }
     }
 
-    /** Closes the modal dialog that shows; returns its title and message. */
     static String closeDialog() throws InterruptedException {
         JDialog dialog = waitFor(() -> (JDialog) Arrays.stream(Window.getWindows())
                 .filter(w -> w instanceof JDialog && w.isShowing()).findAny().orElse(null));
@@ -149,8 +147,7 @@ public class LauncherTest {
     @Test
     void findConfigMovesItBesideTheLauncherAndLoads() throws Exception {
         File found = new File(SERVED, "Project.config");
-        found.createNewFile();
-        new Config(found.getPath()).put("Main-Path", PLUGIN.getPath());
+        Files.writeString(found.toPath(), "Main-Path=" + PLUGIN);
         new Thread(Main::load).start();
         press("Find Project.config", found);
         waitFor(() -> Plugin.ran);

@@ -18,9 +18,8 @@ public class FilePanel extends JPanel {
     private final JLabel label = new JLabel();
 
     /**
-     * Each callback runs on a new thread, as it may wait for the user's next choice.
-     * @param onChosen Called with the file chosen by Open
-     * @param onCancel Called on Cancel
+     * Open calls onChosen with the file, Cancel calls onCancel, each on a new thread: they may wait
+     * for the user's next choice.
      */
     public FilePanel(Consumer<File> onChosen, Runnable onCancel) {
         super(new BorderLayout());
