@@ -259,7 +259,7 @@ public class Downloader {
     }
 
     public static void putFileToLocation(String urlFile, String destination) throws DownloadException, IOException {
-        ReadableByteChannel rbc;
+        ReadableByteChannel rbc = null;
         FileOutputStream fos;
         try {
             URL website = new URL(urlFile);
@@ -267,9 +267,14 @@ public class Downloader {
             fos = new FileOutputStream(destination);
         }
         catch (IOException ex) {
+            if (rbc != null) {
+                rbc.close();
+            }
             throw new DownloadException(ex);
         }
-        fos.getChannel().transferFrom(rbc, 0, Long.MAX_VALUE);
+        try (fos; ReadableByteChannel in = rbc) {
+            fos.getChannel().transferFrom(in, 0, Long.MAX_VALUE);
+        }
     }
 
     private final static WindowAdapter X_REVERTER = new WindowAdapter() {
