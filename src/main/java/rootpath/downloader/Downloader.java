@@ -8,6 +8,8 @@ import java.io.IOException;
 import java.net.URL;
 import java.nio.channels.Channels;
 import java.nio.channels.ReadableByteChannel;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.HashMap;
 
 import javax.swing.JFrame;
@@ -78,8 +80,14 @@ public class Downloader {
             case FIND_CONFIG:
                 FilePanel configChooser = new FilePanel(file -> {
                     File dest = new File(installationPath + File.separator + "Project" + ".config");
-                    boolean success = file.renameTo(dest);
-                    System.out.println(success ? "Config file moved." : "\nCONFIG FILE MOVE FAILED\n");
+                    try {
+                        Files.move(file.toPath(), dest.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                        System.out.println("Config file moved.");
+                    }
+                    catch (IOException ex1) {
+                        fixMainX();
+                        Main.handleError(ex1);
+                    }
                     fixMainX();
                     new Thread(Main::load).start();
                 }, () -> {
