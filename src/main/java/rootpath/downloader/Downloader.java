@@ -79,7 +79,7 @@ public class Downloader {
         switch(dialog.getResponse()) {
             case FIND_CONFIG:
                 FilePanel configChooser = new FilePanel(file -> {
-                    File dest = new File(installationPath + File.separator + "Project" + ".config");
+                    File dest = new File(installationPath + File.separator + "Project.config");
                     try {
                         Files.move(file.toPath(), dest.toPath(), StandardCopyOption.REPLACE_EXISTING);
                         System.out.println("Config file moved.");
@@ -112,7 +112,7 @@ public class Downloader {
             case FIND_PLUGIN:
                 FilePanel pluginChooser = new FilePanel(file -> {
                     try {
-                        Config myConfig = new Config(installationPath + File.separator + "Project" + ".config");
+                        Config myConfig = new Config(installationPath + File.separator + "Project.config");
                         myConfig.put("Main-Path", file.getPath());
                     }
                     catch (IOException ex1) {
@@ -161,7 +161,7 @@ public class Downloader {
                                     rootPath + File.separator + "Main.jar");
                         putFileToLocation(getResourceJarURL("Dependent"),
                                     rootPath + File.separator + "Plugins" + File.separator + "Commons.jar");
-                        File config = new File(rootPath + File.separator + "Project" + ".config");
+                        File config = new File(rootPath + File.separator + "Project.config");
                         if (!config.exists() || !config.isFile()) {
                             config.createNewFile();
                         }
@@ -171,10 +171,10 @@ public class Downloader {
                         newConfig.put("Plugins-Path", plugins.getPath());
                         if (!rootPath.equals(installationPath)) {
                             putFileToLocation(getResourceJarURL("Project"),
-                            rootPath + File.separator + "Project" + ".jar");
+                            rootPath + File.separator + "Project.jar");
                             Runtime.getRuntime().exec(new String[] {"javaw", "-jar",
-                                    rootPath + File.separator + "Project" + ".jar"});
-                            File stdConfig = new File(installationPath + File.separator + "Project" + ".config");
+                                    rootPath + File.separator + "Project.jar"});
+                            File stdConfig = new File(installationPath + File.separator + "Project.config");
                             if (!stdConfig.exists() || !stdConfig.isFile()) {
                                 stdConfig.createNewFile();
                             }

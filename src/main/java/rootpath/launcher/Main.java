@@ -29,7 +29,7 @@ public class Main {
         try {
             String installationPath = new File(Main.class.getProtectionDomain().getCodeSource()
                     .getLocation().toURI()).getParent();
-            File config = new File(installationPath + File.separator + "Project" + ".config");
+            File config = new File(installationPath + File.separator + "Project.config");
             if (!config.isFile()) {
                 new Downloader(installationPath).download(DefaultOrNo.SuspectedCause.NO_CONFIG);
                 return;
