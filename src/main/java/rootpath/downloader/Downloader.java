@@ -34,13 +34,10 @@ public class Downloader {
             versions = getVersions();
         }
         catch (DownloadException | IOException ex) {
-            versions = null;
             if (ex instanceof DownloadException) {
                 versionInitDException = (DownloadException) ex;
-                versionInitIOException = null;
             }
             if (ex instanceof IOException) {
-                versionInitDException = null;
                 versionInitIOException = (IOException) ex;
             }
             ex.printStackTrace(System.out);
