@@ -267,8 +267,7 @@ public class Downloader {
         ReadableByteChannel rbc = null;
         FileOutputStream fos;
         try {
-            URL website = new URL(urlFile);
-            rbc = Channels.newChannel(website.openStream());
+            rbc = Channels.newChannel(new URL(urlFile).openStream());
             fos = new FileOutputStream(destination);
         }
         catch (IOException ex) {
