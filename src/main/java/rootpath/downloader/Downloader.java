@@ -220,7 +220,7 @@ public class Downloader {
 
     /**
      * Gets URL of jar resource.
-     * @param name The name of the resource after minimum indicating period
+     * @param name The name of the jar without ".jar", such as MainPlugin
      * @return URL of resource
      */
     public static String getResourceJarURL(String name) {
@@ -245,7 +245,7 @@ public class Downloader {
     /**
      *
      * @return The version number of the latest release online
-     * @param resourceName The name of the resource after minimum indicating period
+     * @param resourceName The name of the resource, such as MainPlugin
      */
     public static double getVersion(String resourceName) {
         if (versions != null) {
