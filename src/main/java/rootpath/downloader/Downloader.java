@@ -214,7 +214,7 @@ public class Downloader {
             "\nRestart app for updates to take effect.");
         }
         catch (DownloadException | IOException ex) {
-            Main.handleException(ex);
+            Main.handleError(ex);
         }
     }
 

@@ -59,8 +59,4 @@ public class Main {
         ex.printStackTrace();
         UpdatedDialog.showDialogWithTitle("Error", String.valueOf(ex.getMessage()));
     }
-
-    public static void handleException(Exception ex) {
-        handleError(ex);
-    }
 }
